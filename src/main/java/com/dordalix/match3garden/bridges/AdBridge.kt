@@ -1,0 +1,115 @@
+package com.dordalix.match3garden.bridges
+
+import android.util.Log
+import android.webkit.JavascriptInterface
+import androidx.appcompat.app.AppCompatActivity
+import com.adjust.sdk.Adjust
+import com.dordalix.match3garden.ads.InterstitialAdManager
+import com.dordalix.match3garden.ads.RewardedAdManager
+import com.dordalix.match3garden.data.UserAcquisitionHelper
+import com.dordalix.match3garden.log.AppStateLogger
+import com.dordalix.match3garden.nativebridge.Async
+import com.dordalix.match3garden.nativebridge.CompletionHandler
+import com.dordalix.match3garden.nativebridge.JsKotlinInterface
+import com.dordalix.match3garden.tracking.Tracking
+import com.dordalix.match3garden.utils.connectedToNetwork
+import org.json.JSONObject
+
+/**
+ * Bridge that lets web content load, check and show rewarded or interstitial ads through a JSON
+ * argument carrying "type" and "id".
+ */
+public class AdBridge : JsKotlinInterface {
+    private var activity: AppCompatActivity
+    private val interstitialAdM: InterstitialAdManager
+    private val rewardedAdM: RewardedAdManager
+    private var googleAdID = ""
+
+    constructor(
+        activity: AppCompatActivity,
+        tracking: Tracking,
+        userAcquisitionHelper: UserAcquisitionHelper,
+        appStateLogger: AppStateLogger
+    ) {
+        this.activity = activity
+        this.interstitialAdM = InterstitialAdManager(activity, tracking, userAcquisitionHelper, appStateLogger)
+        this.rewardedAdM = RewardedAdManager(activity, tracking, userAcquisitionHelper, appStateLogger)
+        // The ad id arrives asynchronously, so getGoogleAdId returns an empty string until this
+        // callback has run with a non-null value.
+        Adjust.getGoogleAdId(activity) {
+            if (it != null)
+                this.googleAdID = it
+        }
+    }
+
+//       --------------------------------     Load an Ad       --------------------------------
+
+    @JavascriptInterface
+    @Async
+    public fun loadAd(obj: Any, handler: CompletionHandler<Boolean>) {
+        // Without a network connection no load is attempted and the caller is told false at once.
+        if (!connectedToNetwork(this.activity)) {
+            handler.complete(false);
+            return;
+        }
+
+        val _arg = (obj as JSONObject)
+        // Any type other than "rewarded" falls through to the interstitial manager, so a misspelt
+        // type loads an interstitial.
+        val adType = _arg.get("type") as String;
+        val adUnitId = _arg.get("id");
+
+        if (adType == "rewarded") {
+            rewardedAdM.loadRewarded((adUnitId as String)) {
+                handler.complete(it);
+            }
+        } else {
+            interstitialAdM.loadInterstitial((adUnitId as String)) {
+                handler.complete(it)
+            }
+        }
+    }
+//       --------------------------------     Check if an Ad is Loaded       --------------------------------
+
+    @JavascriptInterface
+    public fun isAdLoaded(obj: Any): Boolean {
+        var _arg = obj as JSONObject
+        val adType = (obj as JSONObject).get("type") as String;
+        Log.d("AdBridge", "isAdLoaded: ${_arg}");
+
+        // Reports only whether the manager for the given type holds a loaded ad; nothing is loaded
+        // here.
+        return if (adType == "rewarded")
+            rewardedAdM.isAdLoaded;
+        else
+            interstitialAdM.isAdLoaded;
+    }
+//       --------------------------------     Show an Ad       --------------------------------
+
+    @JavascriptInterface
+    @Async
+    public fun showAd(obj: Any, handler: CompletionHandler<Boolean>) {
+        val adType = (obj as JSONObject).get("type") as String;
+        Log.d("AdBridge", "showAd: ${obj}");
+
+        if (adType == "rewarded") {
+            // The handler receives whatever result the manager reports when the ad finishes or
+            // fails to show.
+            rewardedAdM.showRewarded {
+                handler.complete(it);
+            };
+        } else {
+            interstitialAdM.playInterstitial {
+                handler.complete(it);
+            };
+        }
+    }
+//       --------------------------------     Get Google Ad id        --------------------------------
+
+    @JavascriptInterface
+    public fun getGoogleAdId(obj: Any): String {
+        // The argument is ignored; the value is whatever the constructor callback stored, possibly
+        // still empty.
+        return googleAdID;
+    }
+}

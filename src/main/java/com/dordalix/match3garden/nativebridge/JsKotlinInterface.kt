@@ -1,0 +1,6 @@
+package com.dordalix.match3garden.nativebridge
+
+/**
+ * Marker interface for the bridge between JavaScript and Kotlin.
+ */
+interface JsKotlinInterface
