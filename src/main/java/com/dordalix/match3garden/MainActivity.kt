@@ -15,6 +15,7 @@ import com.dordalix.match3garden.nativebridge.NativeWebView
 import com.dordalix.match3garden.services.firebase.FirebaseData
 import com.dordalix.match3garden.services.google.PlayServices
 import com.dordalix.match3garden.tracking.Tracking
+import com.dordalix.match3garden.utils.IntentHelper
 import com.dordalix.match3garden.utils.afterLaunchTasks
 import com.dordalix.match3garden.utils.hideSystemUI
 import com.dordalix.match3garden.utils.setupWebView
@@ -44,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         lifecycle.addObserver(userAcquisitionHelper)
         lifecycle.addObserver(appStateLogger)
 
-        window.hideSystemUI()
+        hideSystemUI(window)
 
         setContentView(R.layout.activity_main)
 
@@ -56,6 +57,8 @@ class MainActivity : AppCompatActivity() {
         setupRemoteConfig()
 
         afterLaunchTasks(this, tracking, userAcquisitionHelper, defaultDispatcher)
+
+        IntentHelper.checkForExtras(this, intent)
     }
 
 

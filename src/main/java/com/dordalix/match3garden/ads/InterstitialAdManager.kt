@@ -37,16 +37,16 @@ class InterstitialAdManager(internal var activity: AppCompatActivity,
     private var showHandler: ((Boolean) -> Unit)? = null
 
     fun loadInterstitial(adUnit: String, handler: (Boolean) -> Unit) {
+        // Only one pending load handler is kept; a second call before the first finishes replaces
+        // it, and the earlier caller is never answered.
+        loadHandler = handler
+
         // An ad already held is reused: the caller is answered at once and no second request is
         // made.
         if (isAdLoaded()) {
             loadCallback(true)
             return
         }
-
-        // Only one pending load handler is kept; a second call before the first finishes replaces
-        // it, and the earlier caller is never answered.
-        loadHandler = handler
 
         activity.lifecycleScope.launch(mainDispatcher) {
             try {
@@ -129,7 +129,7 @@ class InterstitialAdManager(internal var activity: AppCompatActivity,
                 // Install-day counting runs on the IO dispatcher, keeping it off the main thread
                 // while the ad is on screen.
                 activity.lifecycleScope.launch(ioDispatcher) {
-                    if (userAcquisitionHelper.isFirstInstallDate()) {
+                    if (userAcquisitionHelper.isFirstInstallDate) {
                         userAcquisitionHelper.incrementInstallDayAdsWatched(activity, tracking)
                     }
                 }
@@ -153,7 +153,7 @@ class InterstitialAdManager(internal var activity: AppCompatActivity,
 
         val window: Window = activity.window
         // Every show outcome, success or failure, schedules the window UI to hide after 2500 ms.
-        window.hideUiWithDelay(2500L)
+        hideUiWithDelay(window, 2500L)
     }
 
     fun playInterstitial(handler: (Boolean) -> Unit) {

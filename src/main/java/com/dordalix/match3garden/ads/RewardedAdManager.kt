@@ -43,14 +43,12 @@ class RewardedAdManager(
     private var showHandler: ((Boolean) -> Unit)? = null
 
     fun loadRewarded(adUnit: String, handler: (Boolean) -> Unit) {
-        // An already loaded ad answers at once, but the new handler is not stored first, so
-        // loadCallback finds whatever handler was left from an earlier call, and this caller's
-        // handler is never invoked.
+        loadHandler = handler
+        // An already loaded ad answers this caller at once.
         if (isAdLoaded()) {
             loadCallback(true)
             return
         }
-        loadHandler = handler
         // The load is started on the main dispatcher and tied to the activity lifecycle, so it is
         // cancelled if the activity is destroyed.
         activity.lifecycleScope.launch(mainDispatcher) {
@@ -160,7 +158,7 @@ class RewardedAdManager(
                 // The install-day counter work is moved off the main thread onto the IO
                 // dispatcher.
                 activity.lifecycleScope.launch(ioDispatcher) {
-                    if (userAcquisitionHelper.isFirstInstallDate()) {
+                    if (userAcquisitionHelper.isFirstInstallDate) {
                         userAcquisitionHelper.incrementInstallDayAdsWatched(activity, tracking)
                     }
                 }
@@ -188,7 +186,7 @@ class RewardedAdManager(
         mRewardedAd = null
         // Runs after both success and failure paths, re-hiding system UI that the ad or error may
         // have revealed.
-        activity.window.hideUiWithDelay(2500L)
+        hideUiWithDelay(activity.window, 2500L)
     }
 
     fun isAdLoaded(): Boolean = mRewardedAd != null

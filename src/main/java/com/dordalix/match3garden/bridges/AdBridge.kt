@@ -80,9 +80,9 @@ public class AdBridge : JsKotlinInterface {
         // Reports only whether the manager for the given type holds a loaded ad; nothing is loaded
         // here.
         return if (adType == "rewarded")
-            rewardedAdM.isAdLoaded;
+            rewardedAdM.isAdLoaded();
         else
-            interstitialAdM.isAdLoaded;
+            interstitialAdM.isAdLoaded();
     }
 //       --------------------------------     Show an Ad       --------------------------------
 

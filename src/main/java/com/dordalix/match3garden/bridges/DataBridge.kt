@@ -69,7 +69,7 @@ public class DataBridge : JsKotlinInterface {
         val endpointD = DataEndpoint.valueOf(msg as String)
 
 
-        this.playerDataHelper.flushData(endpointD, onComplete = {
+        this.playerDataHelper.flushData(endpointD, callback = {
             handler.complete(it)
         })
     }

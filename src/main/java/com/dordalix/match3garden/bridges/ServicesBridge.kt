@@ -21,7 +21,7 @@ class ServicesBridge(
     private val appStateLogger: AppStateLogger
 ) : JsKotlinInterface {
 
-    private val signedIn get() = playServices.signedIn && FirebaseAuthentication.signedIn
+    private val signedIn get() = playServices.signedIn && FirebaseAuthentication.getSignedIn()
 
     @JavascriptInterface
     @Async
@@ -65,11 +65,11 @@ class ServicesBridge(
 
     @JavascriptInterface
     fun getUserId(msg: Any) : String {
-        return FirebaseAuthentication.firebaseId
+        return FirebaseAuthentication.getFirebaseId()
     }
 
     @JavascriptInterface
     fun getUserName(msg: Any) : String {
-        return playServices.userName
+        return playServices.getUserName()
     }
 }

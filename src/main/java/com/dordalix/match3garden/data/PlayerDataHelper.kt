@@ -113,7 +113,7 @@ class PlayerDataHelper(
 				Remote -> {
 					// Failing here keeps the partial data, so it is pushed on the next flush after
 					// sign-in.
-					if (!FirebaseAuthentication.signedIn) {
+					if (!FirebaseAuthentication.getSignedIn()) {
 						setSavingStateComplete(false, endPointStatus)
 						return callback(createFlushDataResponse(success = false, error = "not-signed-in"))
 					}
@@ -148,7 +148,7 @@ class PlayerDataHelper(
 		endPointStatus.savingState = SavingState.SAVING_COMPLETE
 	}
 
-	fun loadFirebaseData(callback: (JSONObject) -> Unit) {
+	fun loadFirebaseData(callback: (JSONObject?) -> Unit) {
 		if (!connectedToNetwork(activity)) {
 			callback(JSONObject())
 			appStateLogger.logAction(LogActions.FetchDataFromFirestoreFailedOffline.action)

@@ -157,17 +157,17 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
             5 -> tracking.logEvent(TrackingData(
                 AdjustEvents.DAY_ONE_05_SESSIONS.toString().lowercase(),
                 null,
-                eventToken = AdjustEvents.DAY_ONE_05_SESSIONS.event
+                adjust_token = AdjustEvents.DAY_ONE_05_SESSIONS.event
             ))
             10 -> tracking.logEvent(TrackingData(
                 AdjustEvents.DAY_ONE_10_SESSIONS.toString().lowercase(),
                 null,
-                eventToken = AdjustEvents.DAY_ONE_10_SESSIONS.event
+                adjust_token = AdjustEvents.DAY_ONE_10_SESSIONS.event
             ))
             15 -> tracking.logEvent(TrackingData(
                 AdjustEvents.DAY_ONE_15_SESSIONS.toString().lowercase(),
                 null,
-                eventToken = AdjustEvents.DAY_ONE_15_SESSIONS.event
+                adjust_token = AdjustEvents.DAY_ONE_15_SESSIONS.event
             ))
         }
     }
@@ -190,7 +190,7 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
                         Locale.ROOT
                     ),
                     null,
-                    eventToken = AdjustEvents.DAY_ONE_5_ADS_PLAYED.event
+                    adjust_token = AdjustEvents.DAY_ONE_5_ADS_PLAYED.event
                 ))
             }
             10 -> {
@@ -199,7 +199,7 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
                         Locale.ROOT
                     ),
                     null,
-                    eventToken = AdjustEvents.DAY_ONE_10_ADS_PLAYED.event
+                    adjust_token = AdjustEvents.DAY_ONE_10_ADS_PLAYED.event
                 ))
             }
             15 -> {
@@ -208,7 +208,7 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
                         Locale.ROOT
                     ),
                     null,
-                    eventToken = AdjustEvents.DAY_ONE_15_ADS_PLAYED.event
+                    adjust_token = AdjustEvents.DAY_ONE_15_ADS_PLAYED.event
                 ))
             }
         }
@@ -227,21 +227,21 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
                     Locale.ROOT
                 ),
                 null,
-                eventToken = AdjustEvents.DAY_ONE_30_MINUTES.event
+                adjust_token = AdjustEvents.DAY_ONE_30_MINUTES.event
             ))
             2700 -> tracking?.logEvent(TrackingData(
                 AdjustEvents.DAY_ONE_45_MINUTES.toString().lowercase(
                     Locale.ROOT
                 ),
                 null,
-                eventToken = AdjustEvents.DAY_ONE_45_MINUTES.event
+                adjust_token = AdjustEvents.DAY_ONE_45_MINUTES.event
             ))
             3600 -> tracking?.logEvent(TrackingData(
                 AdjustEvents.DAY_ONE_60_MINUTES.toString().lowercase(
                     Locale.ROOT
                 ),
                 null,
-                eventToken = AdjustEvents.DAY_ONE_60_MINUTES.event
+                adjust_token = AdjustEvents.DAY_ONE_60_MINUTES.event
             ))
         }
     }

@@ -18,7 +18,7 @@ object AdjustAttributionHelper {
         cxt: Context,
         attribution: AdjustAttributionData
     ) {
-        val attributionJSON = attribution.toJSONObject()
+        val attributionJSON = toJSONObject(attribution)
         // Each call writes the full attribution, replacing what the file held.
         IOHelper.writeJsonToFile(cxt, adjustAttributionData, attributionJSON)
     }
@@ -26,7 +26,7 @@ object AdjustAttributionHelper {
     fun get(cxt: Context): JSONObject {
         // The result comes from whatever the file holds; nothing here checks that set was ever
         // called.
-        return IOHelper.readDataFromFile(cxt, adjustAttributionData).createJSONObject()
+        return createJSONObject(IOHelper.readDataFromFile(cxt, adjustAttributionData))
     }
 
     fun clear(cxt: Context): Boolean {

@@ -38,6 +38,15 @@ class AdjustHelper {
         // The context is cast to Activity, so init must receive an Activity or the cast throws.
         config.setExternalDeviceId(getDeviceUID(context as Activity))
 
+        // Keeps the attribution Adjust reports, for the page's getAttribution.
+        config.setOnAttributionChangedListener { attribution ->
+            AdjustAttributionHelper.set(context, AdjustAttributionData(
+                attribution.trackerToken, attribution.trackerName, attribution.network, attribution.campaign,
+                attribution.adgroup, attribution.creative, attribution.clickLabel, attribution.adid,
+                attribution.costType, attribution.costAmount, attribution.costCurrency
+            ))
+        }
+
         // Adjust is configured before lifecycle callbacks are registered, so they only see an
         // initialized SDK.
         Adjust.onCreate(config)

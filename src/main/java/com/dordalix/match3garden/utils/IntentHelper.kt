@@ -32,7 +32,7 @@ object IntentHelper {
             if(key == EntryPointTypes.NOTIFICATION_MSG.type) {
                 val notificationMsg = intent.getStringExtra(key)
 
-                tracking.logEvent(TrackingData(TrackingEvents.LocalNotificationOpened.toString(), JSONObject().put("body", notificationMsg)))
+                tracking.logEvent(TrackingData(TrackingEvents.LocalNotificationOpened.key, JSONObject().put("body", notificationMsg)))
             }
         }
 

@@ -60,10 +60,10 @@ class PlayServices(private var activity: Activity, private val appStateLogger: A
      */
     fun startSignInIntent(callback: (GoogleSignInAccount?) -> Unit) {
         //Check connectivity.
-        if (!activity.connectedToNetwork()) {
+        if (!connectedToNetwork(activity)) {
             // There is no return after the toast, so the sign-in intent is still launched while
             // offline.
-            activity.toastNoInternetConnection()
+            toastNoInternetConnection(activity)
         }
         //Init sign in client.
         val client = GoogleSignIn.getClient(

@@ -79,7 +79,7 @@ object LocalNotifications {
             flags = 0
             // The description is also passed to MainActivity, so a tap can tell which message
             // opened the app.
-            putExtra(EntryPointTypes.NOTIFICATION_MSG.toString(), desc)
+            putExtra(EntryPointTypes.NOTIFICATION_MSG.type, desc)
             putExtra(
                 EntryPointTypes.ENTRY_POINT.toString(), EntryPointTypes.LOCAL_NOTIFICATION.toString()
             )

@@ -77,7 +77,7 @@ class NotificationBroadcaster : BroadcastReceiver() {
                 //Track about it.
                 tracking.logEvent(
                     TrackingData(
-                        TrackingEvents.LocalNotificationScheduled.toString(),
+                        TrackingEvents.LocalNotificationScheduled.key,
                         JSONObject().put(BODY_KEY, body)
                     )
                 )

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Kotlin extensions of Firebase Remote Config (not served); see
+ * com.google.firebase.remoteconfig.FirebaseRemoteConfig.
+ */
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+
+val Firebase.remoteConfig: FirebaseRemoteConfig
+    get() = FirebaseRemoteConfig.getInstance()
+
+fun remoteConfigSettings(init: FirebaseRemoteConfigSettings.Builder.() -> Unit): FirebaseRemoteConfigSettings {
+    return FirebaseRemoteConfigSettings.Builder().apply(init).build()
+}
