@@ -2,6 +2,8 @@ package com.dordalix.match3garden
 
 import android.Manifest
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.dordalix.match3garden.nativebridge.NativeWebView
 import com.google.firebase.provider.FirebaseInitProvider
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's part: grants what the user would, starts the Firebase provider as the system would,
@@ -34,6 +37,11 @@ abstract class AppTest {
             Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK
         )
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dordalix.match3garden.firebaseinitprovider")
+        // the device's network reaches the internet (the proxy and NTP settings keep tests on this machine)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
     }
 
     // Destroyed activities cancel their delayed launch work, so it cannot reach a later test.

@@ -92,7 +92,7 @@ public class MainBridge : JsKotlinInterface {
                         handler.complete(true)
                     }
 
-                    override fun onAnimationStart(animation: Animator, isReverse: Boolean) {
+                    override fun onAnimationStart(animation: Animator) {
                         splashImageView.visibility = View.VISIBLE
                         // Alpha is reset to 0 at start so the view fades in from transparent even
                         // if it was left partly visible.
