@@ -1,11 +1,14 @@
 package com.dordalix.match3garden
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.util.Log
 import com.dordalix.match3garden.nativebridge.NativeWebView
+import com.google.android.gms.measurement.AppMeasurementService
 import com.google.firebase.provider.FirebaseInitProvider
 import org.json.JSONObject
 import org.junit.After
@@ -42,6 +45,13 @@ abstract class AppTest {
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        // the system binds the measurement service Analytics asks for; Analytics binds once a process
+        val app = RuntimeEnvironment.getApplication()
+        val measurement = ComponentName(app, AppMeasurementService::class.java)
+        val binder = Robolectric.buildService(AppMeasurementService::class.java).create().get()
+            .onBind(Intent("com.google.android.gms.measurement.START").setComponent(measurement))
+        shadowOf(app).setComponentNameAndServiceForBindService(measurement, binder)
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
     }
 
     // Destroyed activities cancel their delayed launch work, so it cannot reach a later test.
@@ -69,9 +79,10 @@ abstract class AppTest {
     protected fun value(method: String, data: Any? = null): Any? = call(method, data).opt("data")
 
     /** Calls an @Async method and waits until the page's callback is run with its value. */
-    protected fun callAsync(method: String, data: Any? = null): Any? {
+    protected fun callAsync(method: String, data: Any? = null, whileWaiting: () -> Unit = {}): Any? {
         val callback = "dscb${++callbacks}"
         call(method, data, callback)
+        whileWaiting()
         var script = ""
         waitUntil("$method to complete") {
             script = shadowOf(webView).lastEvaluatedJavascript ?: ""
