@@ -2,6 +2,7 @@ package com.dordalix.match3garden
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -41,7 +42,7 @@ abstract class AppTest {
         )
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.dordalix.match3garden.firebaseinitprovider")
         // the device's network reaches the internet (the proxy and NTP settings keep tests on this machine)
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)

@@ -7,7 +7,6 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 
@@ -27,8 +26,8 @@ class InstallDayTest : AppTest() {
     fun fifthSessionOnTheInstallDaySendsItsMilestone() {
         installedToday(sessions = 4, ads = 0)
         launch()
+        waitUntil("the milestone") { trackedEvents().any { "event=day_one_05_sessions" in it && "adjust_token=saewlj" in it } }
         waitUntil("the session to be counted") { stored(UserAcquisitionKeys.INSTALL_DAY_SESSIONS) == 5 }
-        assertTrue(trackedEvents().any { "event=day_one_05_sessions" in it && "adjust_token=saewlj" in it })
     }
 
     @Test

@@ -16,7 +16,7 @@ object AlarmUtils {
         val pendingIntent = PendingIntent.getBroadcast(
             context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        context.getSystemService(AlarmManager::class.java).set(AlarmManager.RTC_WAKEUP, displayTime, pendingIntent)
+        alarmManager(context).set(AlarmManager.RTC_WAKEUP, displayTime, pendingIntent)
         saveIds(context, loadIds(context) + id)
     }
 
@@ -25,7 +25,7 @@ object AlarmUtils {
         PendingIntent.getBroadcast(
             context, id, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         )?.let {
-            context.getSystemService(AlarmManager::class.java).cancel(it)
+            alarmManager(context).cancel(it)
             it.cancel()
         }
         saveIds(context, loadIds(context) - id)
@@ -34,6 +34,8 @@ object AlarmUtils {
     fun cancelAllAlarms(context: Context, intent: Intent) {
         loadIds(context).forEach { cancelAlarm(context, intent, it) }
     }
+
+    private fun alarmManager(context: Context) = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     private fun loadIds(context: Context): Set<Int> {
         return PreferenceHelper.load(context, Preference.Alarms) { stored ->
