@@ -1,10 +1,12 @@
 package com.dordalix.match3garden
 
 import android.Manifest
+import android.app.Application
 import android.view.View
 import android.widget.ImageView
 import com.dordalix.match3garden.config.Config
 import com.dordalix.match3garden.nativebridge.NativeWebView
+import com.dordalix.match3garden.tracking.AdjustLifecycleCallbacks
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import org.json.JSONArray
@@ -28,6 +30,10 @@ class LaunchTest : AppTest() {
         assertEquals(immersive, activity.window.decorView.systemUiVisibility and immersive)
         assertTrue(Firebase.remoteConfig.getBoolean("IS_LOCAL_PUSH_NOTIFICATIONS_ENABLED"))
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        // Adjust started: its session callbacks are registered on the application
+        val lifecycleCallbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
+            .apply { isAccessible = true }.get(activity.application) as List<*>
+        assertTrue(lifecycleCallbacks.any { it is AdjustLifecycleCallbacks })
 
         // one call to each namespace, as the page makes it
         assertEquals("en", value("Main.getLocale"))
