@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 class AdTest : AppTest() {
     private fun ad(type: String, id: String = "ca-app-pub-0000000000000000/0000000000") = JSONObject().put("type", type).put("id", id)
@@ -26,7 +26,7 @@ class AdTest : AppTest() {
         assertTrue(trackedEvents().any { "event=$impression" in it })
 
         activity.window.decorView.systemUiVisibility = 0
-        ShadowLooper.idleMainLooper(2500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
         assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
     }
 

@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 
 class NotificationsTest : AppTest() {
     private val alarmManager get() = shadowOf(activity.getSystemService(AlarmManager::class.java))

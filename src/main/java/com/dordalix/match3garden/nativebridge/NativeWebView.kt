@@ -171,7 +171,7 @@ class NativeWebView(context: Context, attrs: AttributeSet?) : WebView(context, a
 
         override fun complete(returnValue: Any?) {
             if (callback.isEmpty()) return
-            runScript("$callback(${JSONObject().put("code", 0).put("data", returnValue)}.data);delete window.$callback;")
+            runScript("$callback(${answer(0, returnValue)}.data);delete window.$callback;")
         }
     }
 
