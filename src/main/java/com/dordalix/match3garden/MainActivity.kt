@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
         afterLaunchTasks(this, tracking, userAcquisitionHelper, defaultDispatcher)
 
-        IntentHelper.checkForExtras(this, intent)
+        if (savedInstanceState == null) IntentHelper.checkForExtras(this, intent)
     }
 
 

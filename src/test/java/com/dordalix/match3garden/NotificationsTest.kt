@@ -52,7 +52,8 @@ class NotificationsTest : AppTest() {
         controller.pause().stop().destroy()
 
         launch(opened)
-        assertTrue(trackedEvents().any { "event=local_notification_opened" in it && "\"body\":\"Your flowers bloomed\"" in it })
+        controller.recreate()
+        assertEquals(1, trackedEvents().count { "event=local_notification_opened" in it && "\"body\":\"Your flowers bloomed\"" in it })
     }
 
     @Test

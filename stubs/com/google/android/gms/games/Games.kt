@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Play Games sign-in service (com.google.android.gms.games is not served).
- * The player is the signed-in Google account: its display name is the player's name.
+ * The player is the signed-in Google account. A player always has a name: the account's display name,
+ * else its email or id (a games sign-in asks for no profile), else "Player".
  */
 package com.google.android.gms.games
 
@@ -25,7 +26,7 @@ class GamesClient internal constructor() {
 
 class PlayersClient internal constructor(private val account: GoogleSignInAccount) {
     val currentPlayer: Task<Player>
-        get() = Tasks.forResult(Player(account.displayName))
+        get() = Tasks.forResult(Player(account.displayName ?: account.email ?: account.id ?: "Player"))
 }
 
-class Player internal constructor(val displayName: String?)
+class Player internal constructor(val displayName: String)
