@@ -9,7 +9,10 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Log
 import com.dordalix.match3garden.nativebridge.NativeWebView
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.measurement.AppMeasurementService
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.provider.FirebaseInitProvider
 import org.json.JSONObject
 import org.junit.After
@@ -55,10 +58,13 @@ abstract class AppTest {
         ShadowLog.setLoggable("FA", Log.VERBOSE)
     }
 
-    // Destroyed activities cancel their delayed launch work, so it cannot reach a later test.
+    // Destroyed activities cancel their delayed launch work, so it cannot reach a later test; the
+    // sign-ins kept for the whole process are ended, as a new process would start without them.
     @After
     fun stopHost() {
         if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut()
+        FirebaseAuth.getInstance().signOut()
     }
 
     protected fun launch(intent: Intent? = null): MainActivity {

@@ -5,14 +5,10 @@ import com.google.firebase.auth.PlayGamesAuthProvider
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class DataTest : AppTest() {
-    @After
-    fun signOut() = FirebaseAuth.getInstance().signOut()
-
     @Test
     fun savedDataIsMergedFlushedToTheFileAndLoadedBack() {
         launch()

@@ -3,7 +3,6 @@ package com.dordalix.match3garden
 import android.accounts.Account
 import android.app.Activity
 import android.content.Intent
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn
@@ -13,19 +12,11 @@ import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PlayGamesAuthProvider
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ServicesTest : AppTest() {
-    @After
-    fun signOut() {
-        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut()
-        FirebaseAuth.getInstance().signOut()
-    }
-
     private fun success(answer: Any?) = (answer as JSONObject).getBoolean("success")
 
     @Test
