@@ -24,6 +24,7 @@ class AdTest : AppTest() {
         assertEquals(false, value("Ad.isAdLoaded", ad(type)))
         assertTrue(trackedEvents().any { "event=AD_IMPRESSION" in it })
         assertTrue(trackedEvents().any { "event=$impression" in it })
+        assertTrue("Action: show_${type}_ad_complete" in logs("LogBridge"))
 
         activity.window.decorView.systemUiVisibility = 0
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
@@ -53,6 +54,20 @@ class AdTest : AppTest() {
         launch()
         assertEquals(false, callAsync("Ad.showAd", ad("interstitial")))
         assertEquals(false, callAsync("Ad.showAd", ad("rewarded")))
+    }
+
+    @Test
+    fun anAdThatFailsToShowAnswersFalseAndIsDropped() {
+        launch()
+        for (type in listOf("interstitial", "rewarded")) {
+            assertEquals(true, callAsync("Ad.loadAd", ad(type)))
+            // the player leaves the game as the ad is asked for
+            controller.pause()
+            assertEquals(false, callAsync("Ad.showAd", ad(type)))
+            assertEquals(false, value("Ad.isAdLoaded", ad(type)))
+            assertTrue("Action: show_${type}_ad_error" in logs("LogBridge"))
+            controller.resume()
+        }
     }
 
     @Test

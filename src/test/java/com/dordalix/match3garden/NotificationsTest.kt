@@ -59,7 +59,9 @@ class NotificationsTest : AppTest() {
     @Test
     fun notificationsAreCancelledByIdOrAll() {
         launch()
-        listOf(1, 2, 3).forEach { schedule(it) }
+        listOf(1, 2).forEach { schedule(it) }
+        // a display time that fits in 32 bits reaches the bridge as an Int
+        schedule(3, 60_000L)
         assertEquals(listOf(1, 2, 3), scheduledTags())
 
         call("Notifications.cancelLocalNotifications", JSONObject().put("ids", JSONArray().put(2)))

@@ -1,13 +1,17 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (AdMob), whose API artifact no registry here serves.
  * There is no ad network behind it: a load answers on the main thread with an ad for any
- * non-blank ad unit id and fails for a blank one; showing an ad reports it shown, then dismissed.
+ * non-blank ad unit id and fails for a blank one; showing an ad over a resumed activity reports it
+ * shown, then dismissed, and over any other fails to show.
  */
 package com.google.android.gms.ads
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.ads.rewarded.RewardItem
 
 class AdRequest private constructor() {
@@ -18,6 +22,8 @@ class AdRequest private constructor() {
 
 class AdValue(val valueMicros: Long, val currencyCode: String, val precisionType: Int)
 
+class AdError(val code: Int, val message: String)
+
 class LoadAdError(val code: Int, val message: String, val cause: LoadAdError? = null)
 
 class ResponseInfo(val mediationAdapterClassName: String?)
@@ -25,6 +31,7 @@ class ResponseInfo(val mediationAdapterClassName: String?)
 open class FullScreenContentCallback {
     open fun onAdShowedFullScreenContent() {}
     open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
 }
 
 fun interface OnPaidEventListener {
@@ -50,7 +57,11 @@ abstract class FullScreenAd internal constructor(val adUnitId: String) {
     // No ad network pays here, so the listener never fires.
     fun setOnPaidEventListener(listener: OnPaidEventListener?) {}
 
-    internal fun present(onShown: () -> Unit = {}) {
+    internal fun present(activity: Activity, onShown: () -> Unit = {}) {
+        if ((activity as? LifecycleOwner)?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == false) {
+            fullScreenContentCallback?.onAdFailedToShowFullScreenContent(AdError(3, "The app is not in the foreground"))
+            return
+        }
         fullScreenContentCallback?.onAdShowedFullScreenContent()
         onShown()
         fullScreenContentCallback?.onAdDismissedFullScreenContent()

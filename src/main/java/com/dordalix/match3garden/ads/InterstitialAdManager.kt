@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAdRevenue
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -106,6 +107,12 @@ class InterstitialAdManager(internal var activity: AppCompatActivity,
                 // Dismissal, not showing, is what counts as a successful play, so the handler runs
                 // only once the player closes the ad.
                 showCallback(true)
+            }
+
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                appStateLogger.logAction(LogActions.ShowInterstitialAdError.action)
+                Log.d(TAG, "Show Interstitial ad fail: ${adError.message}")
+                showCallback(false)
             }
 
             override fun onAdShowedFullScreenContent() {

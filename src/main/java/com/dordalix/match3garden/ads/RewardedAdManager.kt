@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAdRevenue
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -82,7 +83,7 @@ class RewardedAdManager(
                         Breadcrumb().apply {
                             category = "Ad networks"
                             message =
-                                "Interstitial Ad FailedToLoad. Message: ${adError.message} | Cause: ${adError.cause} | Code: ${adError.code}"
+                                "Rewarded Ad FailedToLoad. Message: ${adError.message} | Cause: ${adError.cause} | Code: ${adError.code}"
                             level = SentryLevel.INFO
                         }
                     )
@@ -106,8 +107,7 @@ class RewardedAdManager(
     }
 
     /**
-     * Only shown and dismissed events are handled; a failed show leaves the show handler set until
-     * the next showCallback.
+     * A dismissed ad answers the show handler with true, one that fails to show with false.
      */
     private fun attachCallbacks() {
         mRewardedAd?.fullScreenContentCallback =
@@ -121,6 +121,12 @@ class RewardedAdManager(
                     Log.d(TAG, "Ad was watched and dismissed.")
                     appStateLogger.logAction(LogActions.ShowRewardedAdComplete.action)
                     showCallback(true)
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    appStateLogger.logAction(LogActions.ShowRewardedAdError.action)
+                    Log.d(TAG, "Show rewarded ad fail: ${adError.message}")
+                    showCallback(false)
                 }
             }
     }

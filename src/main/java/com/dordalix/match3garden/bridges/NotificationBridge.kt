@@ -22,7 +22,7 @@ class NotificationBridge(private var activity: Activity,
             obj.has("tag")) {
             val title = obj.get("title") as String
             val body = obj.get("body") as String
-            val displayTime = obj.get("displayTime") as Long
+            val displayTime = (obj.get("displayTime") as Number).toLong()
             val id = obj.get("tag") as Int
             NotificationBroadcaster.setNotification(activity, tracking, title,
                 body, displayTime, id)

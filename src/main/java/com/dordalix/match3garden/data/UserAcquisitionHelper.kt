@@ -119,11 +119,11 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
         looperHandler?.post(object : Runnable {
             override fun run() {
                 // Each tick persists the new total and checks it against the play-time milestones.
-                secondCount++
+                val seconds = ++secondCount
                 looperHandler?.postDelayed(this, 1000L)
                 activity.lifecycleScope.launch(ioDispatcher) {
-                    AppDataStore.save(activity, UserAcquisitionKeys.INSTALL_DAY_TIME_PLAYED, secondCount)
-                    logDayOnePlayDuration(secondCount)
+                    AppDataStore.save(activity, UserAcquisitionKeys.INSTALL_DAY_TIME_PLAYED, seconds)
+                    logDayOnePlayDuration(seconds)
                 }
             }
         })

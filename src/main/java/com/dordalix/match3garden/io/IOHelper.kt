@@ -59,8 +59,7 @@ object IOHelper {
             val localFile = File(cxt.filesDir, fileName).absoluteFile
             fileWriter = SentryFileWriter(localFile)
             bufferedWriter = BufferedWriter(fileWriter)
-            bufferedWriter.write(json.toString())
-            bufferedWriter.close()
+            bufferedWriter.use { it.write(json.toString()) }
             result = true
         } catch (e: IOException) {
             logIOErrors(e, "Failed to save $json to file.")
@@ -104,8 +103,7 @@ object IOHelper {
                 localFile.createNewFile()
                 fileWriter = SentryFileWriter(localFile.absoluteFile)
                 bufferedWriter = BufferedWriter(fileWriter)
-                bufferedWriter.write("{}")
-                bufferedWriter.close()
+                bufferedWriter.use { it.write("{}") }
             } catch (e: IOException) {
                 logIOErrors(e, "Failed to create empty $fileName file.")
                 e.printStackTrace()

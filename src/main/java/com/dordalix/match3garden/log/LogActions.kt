@@ -29,9 +29,9 @@ enum class LogActions(val action: String) {
     LoadInterstitialAdFail("load_interstitial_ad_fail"),
     LoadInterstitialAdComplete("load_interstitial_ad_complete"),
 
-    ShowInterstitialAdStart("show_rewarded_ad_start"),
-    ShowInterstitialComplete("show_rewarded_ad_complete"),
-    ShowInterstitialAdError("show_rewarded_ad_error"),
+    ShowInterstitialAdStart("show_interstitial_ad_start"),
+    ShowInterstitialComplete("show_interstitial_ad_complete"),
+    ShowInterstitialAdError("show_interstitial_ad_error"),
 
     //Billing Api
     BillingApiInitialize("billing_api_initialize"),

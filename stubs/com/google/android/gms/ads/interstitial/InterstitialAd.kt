@@ -11,7 +11,7 @@ import com.google.android.gms.ads.FullScreenAd
 
 class InterstitialAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) {
     fun show(activity: Activity) {
-        present()
+        present(activity)
     }
 
     companion object {
