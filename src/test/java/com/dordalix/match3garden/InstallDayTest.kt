@@ -7,8 +7,11 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 class InstallDayTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -41,5 +44,23 @@ class InstallDayTest : AppTest() {
         callAsync("Ad.showAd", ad)
         waitUntil("the ad to be counted") { stored(UserAcquisitionKeys.INSTALL_DAY_ADS_WATCHED) == 5 }
         waitUntil("the milestone") { trackedEvents().any { "event=day_one_5_ads_played" in it } }
+    }
+
+    @Test
+    fun playTimeCountsEachSecondOnceAfterABriefPause() {
+        installedToday(sessions = 0, ads = 0)
+        runBlocking { AppDataStore.save(app, UserAcquisitionKeys.INSTALL_DAY_TIME_PLAYED, 0) }
+        launch()
+        waitUntil("install-day tracking") { stored(UserAcquisitionKeys.INSTALL_DAY_SESSIONS) == 1 }
+
+        // the player looks away for a moment, then plays on for ten seconds
+        controller.pause().resume()
+        repeat(10) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Thread.sleep(50)
+        }
+        Thread.sleep(300)
+        val played = stored(UserAcquisitionKeys.INSTALL_DAY_TIME_PLAYED)
+        assertTrue("$played", played in 5..15)
     }
 }

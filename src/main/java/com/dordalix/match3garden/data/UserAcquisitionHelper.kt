@@ -73,6 +73,7 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
     override fun onPause(owner: LifecycleOwner) {
         // The handler is only ever set on the install date, so other days have nothing to stop.
         if (!isFirstInstallDate) return
+        looperHandler?.removeCallbacksAndMessages(null)
         looperHandler = null
     }
 
@@ -105,8 +106,8 @@ class UserAcquisitionHelper(private val activity: AppCompatActivity) : DefaultLi
      * Adds a second to the total time of gameplay on the user's first install date.
      */
     private fun updateTime() {
-        // onPause clears this field and the runnable reschedules through it, so the per-second
-        // chain stops after a pause and a new handler restarts it.
+        // onPause drops the pending tick and clears this field, which the runnable reschedules
+        // through, so the per-second chain stops after a pause and a new handler restarts it.
         looperHandler = Handler(Looper.getMainLooper())
 
         activity.lifecycleScope.launch(ioDispatcher) {
