@@ -22,9 +22,9 @@ class AdRequest private constructor() {
 
 class AdValue(val valueMicros: Long, val currencyCode: String, val precisionType: Int)
 
-class AdError(val code: Int, val message: String)
+open class AdError(val code: Int, val message: String)
 
-class LoadAdError(val code: Int, val message: String, val cause: LoadAdError? = null)
+class LoadAdError(code: Int, message: String, val cause: LoadAdError? = null) : AdError(code, message)
 
 class ResponseInfo(val mediationAdapterClassName: String?)
 
