@@ -18,6 +18,7 @@ import com.dordalix.match3garden.bridges.NotificationBridge
 import com.dordalix.match3garden.bridges.PurchaseBridge
 import com.dordalix.match3garden.bridges.ServicesBridge
 import com.dordalix.match3garden.bridges.TrackingBridge
+import com.dordalix.match3garden.config.Config
 import com.dordalix.match3garden.data.PlayerDataHelper
 import com.dordalix.match3garden.data.UserAcquisitionHelper
 import com.dordalix.match3garden.log.AppStateLogger
@@ -77,7 +78,7 @@ fun setupWebView(
     if (savedInstanceState == null) {
         // The appassets.androidplatform.net host is the address the AndroidX WebViewAssetLoader
         // convention uses for files in the APK assets.
-        nativeWebView.loadUrl("https://appassets.androidplatform.net/assets/game/index.html")
+        nativeWebView.loadUrl(Config.GAME_PATH)
         nativeWebView.reload()
     }
 

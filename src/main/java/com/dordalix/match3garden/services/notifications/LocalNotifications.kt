@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.dordalix.match3garden.R
 import com.dordalix.match3garden.bridges.types.EntryPointTypes
+import com.dordalix.match3garden.config.Config
 
 /**
  * A local notification class object.
@@ -75,7 +76,7 @@ object LocalNotifications {
         //Create new intent which sends and build the notification.
         val intent = Intent().apply {
             //Set the target activity.
-            setClassName("com.dordalix.match3garden", "com.dordalix.match3garden.MainActivity")
+            setClassName(Config.PACKAGE_NAME, Config.CLASS_NAME)
             flags = 0
             // The description is also passed to MainActivity, so a tap can tell which message
             // opened the app.
