@@ -1,7 +1,6 @@
 package com.dordalix.match3garden.ads
 
 import android.util.Log
-import android.view.Window
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.adjust.sdk.Adjust
@@ -158,9 +157,8 @@ class InterstitialAdManager(internal var activity: AppCompatActivity,
         // needed before the next play.
         mInterstitialAd = null
 
-        val window: Window = activity.window
         // Every show outcome, success or failure, schedules the window UI to hide after 2500 ms.
-        hideUiWithDelay(window, 2500L)
+        hideUiWithDelay(activity.window, 2500L)
     }
 
     fun playInterstitial(handler: (Boolean) -> Unit) {

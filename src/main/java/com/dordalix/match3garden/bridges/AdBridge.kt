@@ -21,8 +21,8 @@ import org.json.JSONObject
  */
 public class AdBridge : JsKotlinInterface {
     private var activity: AppCompatActivity
-    private val interstitialAdM: InterstitialAdManager
-    private val rewardedAdM: RewardedAdManager
+    private val interstitialAdManager: InterstitialAdManager
+    private val rewardedAdManager: RewardedAdManager
     private var googleAdID = ""
 
     constructor(
@@ -32,8 +32,8 @@ public class AdBridge : JsKotlinInterface {
         appStateLogger: AppStateLogger
     ) {
         this.activity = activity
-        this.interstitialAdM = InterstitialAdManager(activity, tracking, userAcquisitionHelper, appStateLogger)
-        this.rewardedAdM = RewardedAdManager(activity, tracking, userAcquisitionHelper, appStateLogger)
+        this.interstitialAdManager = InterstitialAdManager(activity, tracking, userAcquisitionHelper, appStateLogger)
+        this.rewardedAdManager = RewardedAdManager(activity, tracking, userAcquisitionHelper, appStateLogger)
         // The ad id arrives asynchronously, so getGoogleAdId returns an empty string until this
         // callback has run with a non-null value.
         Adjust.getGoogleAdId(activity) {
@@ -53,18 +53,18 @@ public class AdBridge : JsKotlinInterface {
             return;
         }
 
-        val _arg = (obj as JSONObject)
+        val args = obj as JSONObject
         // Any type other than "rewarded" falls through to the interstitial manager, so a misspelt
         // type loads an interstitial.
-        val adType = _arg.get("type") as String;
-        val adUnitId = _arg.get("id");
+        val adType = args.get("type") as String;
+        val adUnitId = args.get("id");
 
         if (adType == "rewarded") {
-            rewardedAdM.loadRewarded((adUnitId as String)) {
+            rewardedAdManager.loadRewarded((adUnitId as String)) {
                 handler.complete(it);
             }
         } else {
-            interstitialAdM.loadInterstitial((adUnitId as String)) {
+            interstitialAdManager.loadInterstitial((adUnitId as String)) {
                 handler.complete(it)
             }
         }
@@ -73,16 +73,16 @@ public class AdBridge : JsKotlinInterface {
 
     @JavascriptInterface
     public fun isAdLoaded(obj: Any): Boolean {
-        var _arg = obj as JSONObject
-        val adType = (obj as JSONObject).get("type") as String;
-        Log.d("AdBridge", "isAdLoaded: ${_arg}");
+        val args = obj as JSONObject
+        val adType = args.get("type") as String;
+        Log.d("AdBridge", "isAdLoaded: ${args}");
 
         // Reports only whether the manager for the given type holds a loaded ad; nothing is loaded
         // here.
         return if (adType == "rewarded")
-            rewardedAdM.isAdLoaded();
+            rewardedAdManager.isAdLoaded();
         else
-            interstitialAdM.isAdLoaded();
+            interstitialAdManager.isAdLoaded();
     }
 //       --------------------------------     Show an Ad       --------------------------------
 
@@ -95,11 +95,11 @@ public class AdBridge : JsKotlinInterface {
         if (adType == "rewarded") {
             // The handler receives whatever result the manager reports when the ad finishes or
             // fails to show.
-            rewardedAdM.showRewarded {
+            rewardedAdManager.showRewarded {
                 handler.complete(it);
             };
         } else {
-            interstitialAdM.playInterstitial {
+            interstitialAdManager.playInterstitial {
                 handler.complete(it);
             };
         }

@@ -32,14 +32,13 @@ public class DataBridge : JsKotlinInterface {
     public fun loadData(msg: Any, handler: CompletionHandler<JSONArray>) {
         // The message must be the exact name of a DataEndpoint constant; any other string makes
         // valueOf throw IllegalArgumentException.
-        val endpointD = DataEndpoint.valueOf(msg as String)
+        val endpoint = DataEndpoint.valueOf(msg as String)
 
-        when (endpointD) {
+        when (endpoint) {
             DataEndpoint.Local -> {
                 // Local data is wrapped in a one-element array so both branches return the same
                 // shape.
-                val dt = JSONArray().put(this.playerDataHelper.getDataLocal())
-                handler.complete(dt)
+                handler.complete(JSONArray().put(this.playerDataHelper.getDataLocal()))
             }
             DataEndpoint.Remote -> {
                 this.playerDataHelper.loadFirebaseData() {
@@ -66,10 +65,10 @@ public class DataBridge : JsKotlinInterface {
 
         // Same name rule as loadData; the helper decides what is flushed and what object completes
         // the handler.
-        val endpointD = DataEndpoint.valueOf(msg as String)
+        val endpoint = DataEndpoint.valueOf(msg as String)
 
 
-        this.playerDataHelper.flushData(endpointD, callback = {
+        this.playerDataHelper.flushData(endpoint, callback = {
             handler.complete(it)
         })
     }

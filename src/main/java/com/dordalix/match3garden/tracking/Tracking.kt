@@ -20,8 +20,6 @@ class Tracking(ctx: Context) {
     )
 
     fun logEvent(data: TrackingData) {
-        val firebase_enabled = true;
-
         val firebase_event = data.event;
         val adjust_token = data.adjust_token;
 
@@ -43,13 +41,12 @@ class Tracking(ctx: Context) {
         if(adjust_token!=null) {
             // A new helper is built per event; getInstance then returns another fresh helper
             // unless init ran on that same object.
-            val adjustHelper = AdjustHelper();
-            adjustHelper.getInstance().logEvent(adjust_token, adjustParams);
+            AdjustHelper().getInstance().logEvent(adjust_token, adjustParams);
         }
 
         // Adjust and Firebase are independent: either can be skipped when its name or token is
         // null.
-        if(firebase_enabled && firebase_event != null) {
+        if(firebase_event != null) {
             firebaseTrackingHelper.logEvent(firebase_event, bundle);
         }
 

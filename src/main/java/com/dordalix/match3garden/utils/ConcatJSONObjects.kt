@@ -7,9 +7,9 @@ import org.json.JSONObject
  * Mutates and returns destination itself.
  */
 fun concatJSONObjects(destination: JSONObject, source: JSONObject): JSONObject {
-    val keys: Iterator<*> = source.keys()
+    val keys = source.keys()
     while (keys.hasNext()) {
-        val key = keys.next() as String
+        val key = keys.next()
         destination.put(key, source.get(key))
     }
     return destination
