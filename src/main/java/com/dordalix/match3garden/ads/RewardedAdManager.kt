@@ -201,7 +201,7 @@ class RewardedAdManager(
         // The listener is set once per loaded ad and reports each paid event straight to Adjust,
         // independent of the show handler.
         ad.setOnPaidEventListener { adValue ->
-            val loadedAdapterResponseInfo = ad.responseInfo.mediationAdapterClassName
+            val mediationAdapterClassName = ad.responseInfo.mediationAdapterClassName
 
             val msg = "REWARDED: " +
                     String.format(
@@ -211,7 +211,7 @@ class RewardedAdManager(
                         adValue.currencyCode,
                         adValue.precisionType,
                         ad.adUnitId,
-                        loadedAdapterResponseInfo
+                        mediationAdapterClassName
                     )
             Log.d("AdMob_Adjust_LTV", msg)
 

@@ -12,7 +12,7 @@ object AdjustAttributionHelper {
     /**
      * File name under which the attribution JSON is stored; set, get and clear all use it.
      */
-    private val adjustAttributionData = "AdjustAttributionData.json"
+    private val adjustAttributionFile = "AdjustAttributionData.json"
 
     fun set(
         cxt: Context,
@@ -20,16 +20,16 @@ object AdjustAttributionHelper {
     ) {
         val attributionJSON = toJSONObject(attribution)
         // Each call writes the full attribution, replacing what the file held.
-        IOHelper.writeJsonToFile(cxt, adjustAttributionData, attributionJSON)
+        IOHelper.writeJsonToFile(cxt, adjustAttributionFile, attributionJSON)
     }
 
     fun get(cxt: Context): JSONObject {
         // The result comes from whatever the file holds; nothing here checks that set was ever
         // called.
-        return createJSONObject(IOHelper.readDataFromFile(cxt, adjustAttributionData))
+        return createJSONObject(IOHelper.readDataFromFile(cxt, adjustAttributionFile))
     }
 
     fun clear(cxt: Context): Boolean {
-        return IOHelper.clearFileData(cxt, adjustAttributionData)
+        return IOHelper.clearFileData(cxt, adjustAttributionFile)
     }
 }

@@ -24,10 +24,10 @@ class NotificationBroadcaster : BroadcastReceiver() {
         val desc = intent.getStringExtra(BODY_KEY)
         // The remote flag is checked again at delivery. Disabling it stops alarms that were
         // already scheduled from showing.
-        val isLocalNotEnabled = Firebase.remoteConfig.getBoolean("IS_LOCAL_PUSH_NOTIFICATIONS_ENABLED")
+        val isLocalNotificationEnabled = Firebase.remoteConfig.getBoolean("IS_LOCAL_PUSH_NOTIFICATIONS_ENABLED")
 
         // An intent missing a title or body produces no notification.
-        if (title != null && desc != null && isLocalNotEnabled) {
+        if (title != null && desc != null && isLocalNotificationEnabled) {
             LocalNotifications.create(
                 context,
                 intent.getIntExtra(NOTIFICATION_ICON, R.drawable.ic_notification),
