@@ -189,9 +189,9 @@ class BillingManager(
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
 
-        // Only a purchased purchase is consumed; any other state reports Error without touching
-        // the billing client.
-        if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED ){
+        // Only state 1 is consumed; any other state reports Error without touching the billing
+        // client.
+        if (purchase.purchaseState != 1 ){
             callback(PurchaseValidationStatus.Error.value)
             appStateLogger.logAction(LogActions.ConsumePurchaseError.action)
             return
