@@ -57,14 +57,14 @@ public class AdBridge : JsKotlinInterface {
         // Any type other than "rewarded" falls through to the interstitial manager, so a misspelt
         // type loads an interstitial.
         val adType = args.get("type") as String;
-        val adUnitId = args.get("id");
+        val adUnitId = args.get("id") as String;
 
         if (adType == "rewarded") {
-            rewardedAdManager.loadRewarded((adUnitId as String)) {
+            rewardedAdManager.loadRewarded(adUnitId) {
                 handler.complete(it);
             }
         } else {
-            interstitialAdManager.loadInterstitial((adUnitId as String)) {
+            interstitialAdManager.loadInterstitial(adUnitId) {
                 handler.complete(it)
             }
         }
